@@ -57,10 +57,13 @@ public class Yodo1AdvertTest {
 
     /**
      * A callback of the given type that adds each call, with its arguments, to events. Methods
-     * that return boolean answer false.
+     * that return boolean answer false; equals is identity.
      */
     public static <T> T record(Class<T> type, final List<String> events) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("equals")) {
+                return proxy == args[0];
+            }
             events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
             return method.getReturnType() == boolean.class ? false : null;
         }));
