@@ -235,7 +235,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // Every page start arms a new 10 s timeout.
+                // Every page start replaces the 10 s timeout with a new one.
                 startTimer(activity);
             }
 
@@ -540,6 +540,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
     //10s 超时后显示错误页
     private void startTimer(final Activity activity) {
         YLog.d(TAG, "startTimer: ");
+        cancelTimer();
         timer = new Timer();
         //实例化定时任务
         TimerTask tt = new TimerTask() {

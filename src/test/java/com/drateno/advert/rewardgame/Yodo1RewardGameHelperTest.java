@@ -128,6 +128,23 @@ public class Yodo1RewardGameHelperTest {
         assertNull(webView.getParent());
     }
 
+    /**
+     * The timeout runs on java.util.Timer, which follows the real clock, not Robolectric's.
+     */
+    @Test
+    public void eachPageStartReplacesTheTimeoutThatShowsTheErrorPage() throws Exception {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, "http://127.0.0.1:38471/game/index.html", null);
+        Thread.sleep(4000);
+        client.onPageStarted(webView, "http://127.0.0.1:38471/game/rules.html", null);
+        Thread.sleep(6500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        Thread.sleep(4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, webView.getVisibility());
+    }
+
     @Test
     public void linksOffTheGameOpenOutsideAndBackGoesBackOrCloses() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
