@@ -123,6 +123,8 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
+        // A reward game still shown by an earlier show() is removed and destroyed first.
+        releaseView();
         mWebView = new WebView(activity);
 
         mWebView.setLayoutParams(layoutParams);
