@@ -273,9 +273,12 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // This overload also fires for failed sub-resources such as images, not only the
-                // main page. Any such failure reports show-failed and replaces the game with the
-                // error page.
+                // This overload also fires for failed sub-resources such as images; those are
+                // ignored. Only a failed main page reports show-failed and replaces the game with
+                // the error page.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 if (callback!=null) {
                     callback.onRewardGameShowFailed(error.toString());
                 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,9 +107,13 @@ public class Yodo1RewardGameHelperTest {
         assertTrue(events.get(2).startsWith("onRewardGameRewardFailed[java.lang.IllegalArgumentException"));
     }
 
-    @Test
-    public void aLoadErrorShowsTheErrorPageWhoseCloseReleasesTheGame() {
-        WebResourceRequest request = Yodo1AdvertTest.record(WebResourceRequest.class, new ArrayList<String>());
+    /**
+     * Only the request's URL and its boolean getters, isForMainFrame among them, are asked.
+     */
+    private static void failToLoad(WebView webView, boolean forMainFrame) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl")
+                        ? Uri.parse(RewardGameHelper.getInstance().getRewardGameUrl()) : forMainFrame);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
             @Override
             public int getErrorCode() {
@@ -120,6 +125,14 @@ public class Yodo1RewardGameHelperTest {
                 return "host lookup";
             }
         });
+    }
+
+    @Test
+    public void aMainPageLoadErrorShowsTheErrorPageWhoseCloseReleasesTheGame() {
+        failToLoad(webView, false);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertTrue(events.isEmpty());
+        failToLoad(webView, true);
         assertTrue(events.get(0).startsWith("onRewardGameShowFailed"));
         assertEquals(View.GONE, webView.getVisibility());
         ViewGroup errorPage = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
