@@ -147,9 +147,10 @@ public class Yodo1RewardGameHelperTest {
     @Test
     public void eachPageStartReplacesTheTimeoutThatShowsTheErrorPage() throws Exception {
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onPageStarted(webView, "http://127.0.0.1:38471/game/index.html", null);
+        String url = RewardGameHelper.getInstance().getRewardGameUrl();
+        client.onPageStarted(webView, url, null);
         Thread.sleep(4000);
-        client.onPageStarted(webView, "http://127.0.0.1:38471/game/rules.html", null);
+        client.onPageStarted(webView, url.replace("index", "rules"), null);
         Thread.sleep(6500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, webView.getVisibility());
