@@ -328,17 +328,17 @@ public class Yodo1AdvertHelper {
         showBanner(activity, "default", callback);
     }
 
-    public void hideBanner1(Activity activity) {
+    public void hideBanner(Activity activity) {
         if (bannerView != null) {
             bannerView.setVisibility(View.GONE);
         }
     }
 
-    public void HideBanner1(Activity activity) {
-        hideBanner1(activity);
+    public void HideBanner(Activity activity) {
+        hideBanner(activity);
     }
 
-    public void removeBanner1(Activity activity) {
+    public void removeBanner(Activity activity) {
         if (bannerView != null) {
             ((ViewGroup) bannerView.getParent()).removeView(bannerView);
             bannerView = null;
@@ -347,8 +347,8 @@ public class Yodo1AdvertHelper {
         }
     }
 
-    public void RemoveBanner1(Activity activity) {
-        removeBanner1(activity);
+    public void RemoveBanner(Activity activity) {
+        removeBanner(activity);
     }
 
     public boolean bannerAdIsLoaded(Activity activity) {

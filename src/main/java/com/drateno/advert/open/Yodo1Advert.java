@@ -205,12 +205,12 @@ public class Yodo1Advert {
     @Deprecated
     public static void HideBanner(Activity activity) {
         YLog.d(TAG + "The HideBanner method is called ...");
-        helper.HideBanner1(activity);
+        helper.HideBanner(activity);
     }
 
     public static void hideBanner(Activity activity) {
         YLog.d(TAG + "The hideBanner method is called ...");
-        helper.hideBanner1(activity);
+        helper.hideBanner(activity);
     }
 
 
@@ -219,12 +219,12 @@ public class Yodo1Advert {
      */
     public static void RemoveBanner(Activity activity) {
         YLog.d(TAG + "The RemoveBanner method is called ...");
-        helper.RemoveBanner1(activity);
+        helper.RemoveBanner(activity);
     }
 
     public static void removeBanner(Activity activity) {
         YLog.d(TAG + "The removeBanner method is called ...");
-        helper.removeBanner1(activity);
+        helper.removeBanner(activity);
     }
 
     public static boolean bannerIsReady(Activity activity) {
