@@ -248,7 +248,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
                 // Finishing in time cancels the timeout, then device info is pushed to the page's
                 // deviceInfoResult.
                 cancelTimer();
-                callJsMethord("deviceInfoResult", RewardGameJsonUtil.getDeviceInfoResultJson(activity, context));
+                callJsMethod("deviceInfoResult", RewardGameJsonUtil.getDeviceInfoResultJson(activity, context));
             }
 
             @Override
@@ -350,22 +350,22 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
         mWebView.setVisibility(View.GONE);
     }
 
-    private void callJsMethord(String methord, String kv) {
-        String method;
+    private void callJsMethod(String method, String kv) {
+        String script;
         if (!TextUtils.isEmpty(kv)) {
             // 转义后作为JS单引号字符串参数传入
             String escaped = kv.replace("\\", "\\\\").replace("'", "\\'");
-            method = "javascript:" + methord + "('" + escaped + "')";
+            script = "javascript:" + method + "('" + escaped + "')";
         } else {
-            method = "javascript:" + methord + "()";
+            script = "javascript:" + method + "()";
         }
 
         // evaluateJavascript exists only from API 19. Older versions run the javascript: URL
         // through loadUrl.
         if (Build.VERSION.SDK_INT < 19) {
-            mWebView.loadUrl(method);
+            mWebView.loadUrl(script);
         } else {
-            Yodo1RewardGameHelper.this.mWebView.evaluateJavascript(method, new ValueCallback<String>() {
+            Yodo1RewardGameHelper.this.mWebView.evaluateJavascript(script, new ValueCallback<String>() {
 
                 @Override
                 public void onReceiveValue(String s) {
@@ -468,7 +468,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
             // The page hears of the failure only when this runs on the main thread; otherwise it
             // is just logged.
             if(Looper.myLooper() == Looper.getMainLooper()){
-                Yodo1RewardGameHelper.getInstance().callJsMethord("adStartResult", RewardGameJsonUtil.getAdStateJson(1));
+                Yodo1RewardGameHelper.getInstance().callJsMethod("adStartResult", RewardGameJsonUtil.getAdStateJson(1));
             }
         }
 
@@ -483,12 +483,12 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
 
 //自己的线程不需要runOnUiThread
         if(Looper.myLooper() == Looper.getMainLooper()){
-            Yodo1RewardGameHelper.getInstance().callJsMethord("adEndResult", callbackData.toString());
+            Yodo1RewardGameHelper.getInstance().callJsMethod("adEndResult", callbackData.toString());
         }else if(activity!=null){
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Yodo1RewardGameHelper.getInstance().callJsMethord("adEndResult", callbackData.toString());
+                    Yodo1RewardGameHelper.getInstance().callJsMethod("adEndResult", callbackData.toString());
                 }
             });
         }
