@@ -453,8 +453,8 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
     class VideoCallBackImpl implements VideoCallback {
 
         @Override
-        public void onVideoClosed(boolean b) {
-            YLog.d(TAG, "onVideoClosed() called with: isFinished = [" + b + "]");
+        public void onVideoClosed(boolean isFinished) {
+            YLog.d(TAG, "onVideoClosed() called with: isFinished = [" + isFinished + "]");
         }
 
         @Override
