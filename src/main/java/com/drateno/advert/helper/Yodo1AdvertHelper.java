@@ -53,11 +53,11 @@ public class Yodo1AdvertHelper {
     }
 
     public static Yodo1AdvertHelper getInstance() {
-        return SingletonHolder.singleTon;
+        return SingletonHolder.instance;
     }
 
     private static class SingletonHolder {
-        private static Yodo1AdvertHelper singleTon = new Yodo1AdvertHelper();
+        private static Yodo1AdvertHelper instance = new Yodo1AdvertHelper();
     }
 
     /**

@@ -36,11 +36,11 @@ public class RewardGameHelper {
     }
 
     public static RewardGameHelper getInstance() {
-        return SingletonHolder.singleTon;
+        return SingletonHolder.instance;
     }
 
     private static class SingletonHolder {
-        private static RewardGameHelper singleTon = new RewardGameHelper();
+        private static RewardGameHelper instance = new RewardGameHelper();
     }
 
     public boolean isRewardGameActivitySwitchOn() {

@@ -57,7 +57,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
     }
 
     public static Yodo1RewardGameHelper getInstance() {
-        return SingletonHolder.singleTon;
+        return SingletonHolder.instance;
     }
 
     /**
@@ -65,7 +65,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
      * initialisation makes that thread-safe.
      */
     private static class SingletonHolder {
-        private static Yodo1RewardGameHelper singleTon = new Yodo1RewardGameHelper();
+        private static Yodo1RewardGameHelper instance = new Yodo1RewardGameHelper();
     }
 
     @Override
