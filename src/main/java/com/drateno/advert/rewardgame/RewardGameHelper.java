@@ -51,7 +51,7 @@ public class RewardGameHelper {
         return settings.getProperty("url");
     }
 
-    public String getSecretkey() {
+    public String getSecretKey() {
         return settings.getProperty("secret_key");
     }
 
@@ -103,7 +103,7 @@ public class RewardGameHelper {
                 + "&activity_id=" + URLEncoder.encode(activityId, "UTF-8")
                 + "&reward_collect_id=" + URLEncoder.encode(rewardCollectId, "UTF-8")
                 + "&timestamp=" + System.currentTimeMillis();
-        form += "&sign=" + RewardGameJsonUtil.sign(form, getSecretkey());
+        form += "&sign=" + RewardGameJsonUtil.sign(form, getSecretKey());
         HttpURLConnection connection = (HttpURLConnection) new URL(settings.getProperty("reward_server") + "/reward/collect").openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);

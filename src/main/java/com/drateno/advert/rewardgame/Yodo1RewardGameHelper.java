@@ -535,7 +535,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return RewardGameJsonUtil.getSignResultJson(curApplication, callback, RewardGameHelper.getInstance().getSecretkey());
+        return RewardGameJsonUtil.getSignResultJson(curApplication, callback, RewardGameHelper.getInstance().getSecretKey());
     }
 
     public void doGameClose(Activity activity) {

@@ -76,7 +76,7 @@ public class Yodo1RewardGameHelperTest {
         assertEquals(activity.getPackageName(), deviceInfo.getString("package_name"));
         String sign = page.sign("{\"callback\":\"onSigned\"}");
         assertEquals("onSigned", new JSONObject(sign).getString("callback"));
-        assertFalse(sign.contains(RewardGameHelper.getInstance().getSecretkey()));
+        assertFalse(sign.contains(RewardGameHelper.getInstance().getSecretKey()));
 
         assertEquals("{\"state\":0}", page.adStart(""));
         shadowOf(Looper.getMainLooper()).idle();
