@@ -150,7 +150,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
              // Clients are set before loadUrl, so the first onPageStarted already arms the
              // timeout.
              initWebViewClient(activity, curApplication);
-             Yodo1RewardGameHelper.this.initWebChromeClient(activity);
+             initWebChromeClient(activity);
 
            setOnKeyListener();
 
@@ -188,7 +188,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
                 // signal of a failed page.
                 if (Build.VERSION.SDK_INT < 23) {
                     if (!TextUtils.isEmpty(title) && (title.contains("404") || title.contains("500") || title.contains("Error"))) {
-                       Yodo1RewardGameHelper.this.setErrorPage(activity);
+                       setErrorPage(activity);
                     }
                 }
             }
@@ -365,7 +365,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
         if (Build.VERSION.SDK_INT < 19) {
             mWebView.loadUrl(script);
         } else {
-            Yodo1RewardGameHelper.this.mWebView.evaluateJavascript(script, new ValueCallback<String>() {
+            mWebView.evaluateJavascript(script, new ValueCallback<String>() {
 
                 @Override
                 public void onReceiveValue(String s) {
@@ -428,7 +428,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
         }
     }
 
-    private Yodo1RewardGameHelper.VideoCallBackImpl videoCallBackImpl;
+    private VideoCallBackImpl videoCallBackImpl;
 
     private String doAdStart(Activity activity) {
         // State 0 means the video is expected to show; 1 means there is no activity or no loaded
@@ -444,7 +444,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
         }
         // One instance is reused until release() clears it. onAdEnd matches on this exact object.
         if (videoCallBackImpl == null) {
-            videoCallBackImpl = new Yodo1RewardGameHelper.VideoCallBackImpl();
+            videoCallBackImpl = new VideoCallBackImpl();
         }
         Yodo1AdvertHelper.getInstance().showVideoAd(activity, videoCallBackImpl);
         return RewardGameJsonUtil.getAdStateJson(state);
@@ -468,7 +468,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
             // The page hears of the failure only when this runs on the main thread; otherwise it
             // is just logged.
             if(Looper.myLooper() == Looper.getMainLooper()){
-                Yodo1RewardGameHelper.getInstance().callJsMethod("adStartResult", RewardGameJsonUtil.getAdStateJson(1));
+                callJsMethod("adStartResult", RewardGameJsonUtil.getAdStateJson(1));
             }
         }
 
@@ -483,12 +483,12 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
 
 //自己的线程不需要runOnUiThread
         if(Looper.myLooper() == Looper.getMainLooper()){
-            Yodo1RewardGameHelper.getInstance().callJsMethod("adEndResult", callbackData.toString());
+            callJsMethod("adEndResult", callbackData.toString());
         }else if(activity!=null){
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Yodo1RewardGameHelper.getInstance().callJsMethod("adEndResult", callbackData.toString());
+                    callJsMethod("adEndResult", callbackData.toString());
                 }
             });
         }
