@@ -186,7 +186,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
                 // The error callback used below takes WebResourceRequest and WebResourceError,
                 // which exist only from API 23. On older versions an error-like title is the only
                 // signal of a failed page.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     if (!TextUtils.isEmpty(title) && (title.contains("404") || title.contains("500") || title.contains("Error"))) {
                        setErrorPage(activity);
                     }
@@ -362,7 +362,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
 
         // evaluateJavascript exists only from API 19. Older versions run the javascript: URL
         // through loadUrl.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mWebView.loadUrl(script);
         } else {
             mWebView.evaluateJavascript(script, new ValueCallback<String>() {
