@@ -115,8 +115,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
      * @param activity
      */
     private void initWebView(final Activity activity) {
-        ViewGroup decorViewGroup = (ViewGroup) activity.getWindow().getDecorView();
-        FrameLayout content = decorViewGroup.findViewById(android.R.id.content);
+        FrameLayout content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         // The WebView goes into the first child of the content view. If there is no child, the
         // WebView is created but never attached, configured or loaded.
         ViewGroup rootView = (ViewGroup) content.getChildAt(0);
@@ -330,8 +329,7 @@ public class Yodo1RewardGameHelper  implements AdImpressionCallBack {
             errorView.addView(errorImg);
         }
 
-        ViewGroup decorViewGroup = (ViewGroup) activity.getWindow().getDecorView();
-        FrameLayout content = decorViewGroup.findViewById(android.R.id.content);
+        FrameLayout content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         ViewGroup rootView = (ViewGroup) content.getChildAt(0);
         if (rootView !=null) {
 
